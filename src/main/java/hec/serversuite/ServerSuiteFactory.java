@@ -1,0 +1,37 @@
+package hec.serversuite;
+
+import hec.lang.LoginException;
+import hec.serversuite.data.CwmsAuthenticationSource;
+
+/**
+ * Login entry points for an application. The shorter login overload takes no error message or
+ * password.
+ */
+public interface ServerSuiteFactory {
+    /**
+     * Lookup path for ServerSuiteFactory implementations; registrations and lookups must use this
+     * exact string.
+     */
+    String LOOKUP_PATH = "hec/login/ServerSuiteFactory";
+
+
+    ServerSuite getActiveServerSuite();
+
+    ServerSuite getInstance(CwmsAuthenticationSource source);
+
+    ServerSuite login(String appName, CwmsAuthenticationSource source, boolean populateUsername, boolean requestPassword, boolean switchOffice, String errorMsg, char[] password) throws LoginException;
+
+    ServerSuite login(String appName, CwmsAuthenticationSource source, boolean populateUsername, boolean requestPassword, boolean switchOffice) throws LoginException;
+
+    void addListener(ServerSuiteListener listener);
+
+    void removeListener(ServerSuiteListener listener);
+
+    void reset();
+
+    boolean isLoggedIn(CwmsAuthenticationSource source);
+
+    void notifyStatusChanged(ServerSuiteStatus status);
+
+    ServerSuite loginSecondary(String appName, CwmsAuthenticationSource source) throws LoginException;
+}
