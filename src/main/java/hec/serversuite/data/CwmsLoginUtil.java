@@ -184,7 +184,7 @@ public final class CwmsLoginUtil {
                 .filter(c -> param != null && !param.isEmpty())
                 .map(c-> c.fromXml(param))
                 .filter(Optional::isPresent)
-                .map(Optional::get)
+                .map(o -> (CwmsAuthenticationSource) o.get())
                 .findFirst();
     }
 
