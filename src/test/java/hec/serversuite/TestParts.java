@@ -14,12 +14,21 @@ import hec.serversuite.data.ServerStatusCheck;
 import hec.serversuite.impl.AbstractServerSuite;
 import hec.serversuite.logging.LogoutInfo;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLSocket;
 
 import mil.army.welsatra.hec.rmi.csinterface.ClientCheckInServer;
 import mil.army.welsatra.hec.rmi.csinterface.DSSManager;
@@ -35,6 +44,39 @@ public final class TestParts {
     public static final String LOOKUP_PATH = "test/login/source";
 
     private TestParts() {
+    }
+
+    /** Makes a PKCS12 store, password "changeit", with an EC key and self-signed certificate for each alias. */
+    public static Path keyStore(Path file, String... aliases) throws IOException, InterruptedException {
+        for (String alias : aliases) {
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", alias, "-dname", "CN=" + alias, "-keyalg", "EC", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "changeit", "-keypass", "changeit")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed for " + alias);
+            }
+        }
+        return file;
+    }
+
+    /** Connects on loopback, completes the TLS handshake on both ends and passes a byte. */
+    public static void handshake(ServerSocket server, Callable<Socket> client) throws Exception {
+        CompletableFuture<Void> accepted = CompletableFuture.runAsync(() -> {
+            try (SSLSocket socket = (SSLSocket) server.accept()) {
+                socket.startHandshake();
+                socket.getOutputStream().write(7);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        try (SSLSocket socket = (SSLSocket) client.call()) {
+            socket.startHandshake();
+            if (socket.getInputStream().read() != 7) {
+                throw new IOException("no byte after the handshake");
+            }
+        }
+        accepted.join();
     }
 
     public static UserProfile profile(String name, ZonedDateTime lastLogin) {
