@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.prefs.Preferences;
@@ -35,6 +36,7 @@ import mil.army.welsatra.hec.rmi.csinterface.DSSManager;
 import mil.army.welsatra.hec.rmi.csinterface.RMIScheduler;
 import mil.army.welsatra.hec.rmi.csinterface.RmiFileManager;
 import mil.army.welsatra.hec.rmi.csinterface.RmiLogin;
+import rma.services.TimeZoneDisplayService;
 
 /**
  * The parts a client program hands in: a source type with its builder, preference and XML forms, a
@@ -301,6 +303,15 @@ public final class TestParts {
 
         @Override
         public void cacheSelectedCertAlias(String alias) {
+        }
+    }
+
+    public static class Zone implements TimeZoneDisplayService {
+        public static Optional<TimeZone> _zone = Optional.empty();
+
+        @Override
+        public Optional<TimeZone> getDisplayTimeZone() {
+            return _zone;
         }
     }
 }
