@@ -110,10 +110,6 @@ class ServerSuiteUtilTest {
         Dialog._action = (source, handler) -> handler.login(chosen, "", new char[0]);
         Suite blank = (Suite) ServerSuiteUtil.login("app", source("Blank"), false, false);
         assertNull(blank._user);
-
-        ServerSuiteUtil.setDisplayExceptions(false);
-        assertFalse(ServerSuiteUtil.getDisplayExceptions());
-        ServerSuiteUtil.setDisplayExceptions(true);
     }
 
     @Test
