@@ -3,6 +3,7 @@ package hec.serversuite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -150,7 +151,7 @@ class ServerSuiteUtilTest {
         acl._loginState = ServerLoginState.ACL;
         Suite notCached = (Suite) ServerSuiteUtil.loginSecondary("app", acl);
         assertEquals(ServerLoginState.ACL, notCached.getState());
-        assertFalse(notCached == ServerSuiteUtil.loginSecondary("app", acl));
+        assertNotSame(notCached, ServerSuiteUtil.loginSecondary("app", acl));
     }
 
     @Test
