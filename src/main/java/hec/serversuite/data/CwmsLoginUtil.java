@@ -130,9 +130,9 @@ public final class CwmsLoginUtil {
     }
 
     private static String getOldLastUser() {
-        // Reads the child node "hec/login" of the old node. When that has no value, the system
+        // Reads the old node itself. When that has no value, the system
         // user name is returned, or "" if that property is unset.
-        Preferences preference = OLD_PREFERENCE_NODE.node("hec/login");
+        Preferences preference = OLD_PREFERENCE_NODE;
         String userName = System.getProperty("user.name", "");
         return preference.get("client.LastLoginUser", userName);
     }

@@ -74,7 +74,7 @@ class CwmsLoginUtilTest {
         assertNull(CwmsLoginUtil.getLastLoginServer());
 
         CwmsLoginUtil.getOldPreferenceNode().put("client.LastServer", "Old//old:9000/cwms");
-        CwmsLoginUtil.getOldPreferenceNode().node("hec/login").put("client.LastLoginUser", "olduser");
+        CwmsLoginUtil.getOldPreferenceNode().put("client.LastLoginUser", "olduser");
         assertEquals("Old", CwmsLoginUtil.getLastLoginServer());
         assertEquals("olduser", CwmsLoginUtil.getLastUser());
 
