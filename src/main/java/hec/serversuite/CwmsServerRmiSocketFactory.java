@@ -75,8 +75,9 @@ public final class CwmsServerRmiSocketFactory extends RMISocketFactory implement
 			LOGGER.atFine().atMostEvery(1, TimeUnit.DAYS)
 					.log("RMI Socket factory configured protocols: " + supportedProtocols);
 			serverSocket.setEnabledProtocols(supportedProtocols.split(","));
-			// Enables every suite the provider supports, not only its default set.
-			serverSocket.setEnabledCipherSuites(serverSocket.getSupportedCipherSuites());
+			// Enables the provider's default suites only, not the weak, null or anonymous ones it
+			// merely supports.
+			serverSocket.setEnabledCipherSuites(_serverSocketFactory.getDefaultCipherSuites());
 			// Clients must present a certificate, or the handshake fails.
 			serverSocket.setNeedClientAuth(true);
 			return serverSocket;

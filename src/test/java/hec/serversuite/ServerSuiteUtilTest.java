@@ -136,9 +136,12 @@ class ServerSuiteUtilTest {
         assertSame(fromDialog, ServerSuiteUtil.getServerSuite());
         assertSame(fromDialog, ServerSuiteUtil.loginSecondary("app", withPassword));
         assertEquals(1, fromDialog._logins);
+        Dialog._action = (source, handler) -> { };
+        Source other = source("Other");
+        assertThrows(LoginException.class, () -> ServerSuiteUtil.loginSecondary("app", other));
+        assertFalse(ServerSuiteUtil.getFactory().isLoggedIn(other));
 
         ServerSuiteUtil.logoff();
-        Dialog._action = (source, handler) -> { };
         assertThrows(LoginException.class, () -> ServerSuiteUtil.loginSecondary("app", source("Nothing")));
 
         Source certificate = new Source("Cert//localhost:9001/cwms", false);

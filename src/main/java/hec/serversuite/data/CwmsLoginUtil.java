@@ -153,7 +153,7 @@ public final class CwmsLoginUtil {
             retval = true;
         } else if (Objects.equals(first, second)) {
             retval = true;
-        } else if (first != null && second != null) {
+        } else if (first != null && second != null && first.getServerInfo() != null && second.getServerInfo() != null) {
             try {
                 String firstUrlString = first.getServerInfo().getUrl();
                 if(firstUrlString.startsWith("//")){

@@ -235,8 +235,11 @@ public class ServerSuiteFactoryImpl implements ServerSuiteFactory {
         // Sources that take a username and password go through the dialog, which also makes the
         // result the active suite. Other sources log in with the application name only.
         if (cwmsAuthenticationSource.isUsernamePasswordSupported()) {
+            ServerSuite previousSuite = _activeServerSuite;
             retval = authenticateWithDialog(appName, cwmsAuthenticationSource, false, false);
-            if (retval == null) {
+            // A cancelled or failed dialog leaves the previous suite active, which for another
+            // server is no result here.
+            if (retval == null || (retval == previousSuite && !cwmsAuthenticationSource.equals(retval.getServer()))) {
                 throw new LoginException("Could not login to server: " + cwmsAuthenticationSource + " using the CWMS login dialog");
             }
         } else {

@@ -105,6 +105,13 @@ class CwmsLoginUtilTest {
         assertFalse(CwmsLoginUtil.matches(main, null));
         assertFalse(CwmsLoginUtil.matches(main, new Source("Main//localhost:9001/cwms", true)));
         assertFalse(CwmsLoginUtil.matches(main, new Source("Main//no-such-host.invalid:9000/cwms", true)));
+        Source noServer = new Source("None//localhost:9000/cwms", true) {
+            @Override
+            public ServerInfo getServerInfo() {
+                return null;
+            }
+        };
+        assertFalse(CwmsLoginUtil.matches(noServer, main));
     }
 
     @Test
