@@ -17,7 +17,7 @@ public interface CwmsLoginDialogService {
      */
     Optional<String> chooseCertAlias(Set<String> aliases);
 
-    void authenticateWithDialog(String errorMsg, CwmsAuthenticationSource source, boolean populateUsername, LoginHandler handler);
+    void authenticateWithDialog(String appName, CwmsAuthenticationSource source, boolean useLocal, LoginHandler handler);
 
     void cacheSelectedCertAlias(String alias);
 

@@ -44,14 +44,14 @@ public interface ServerSuite {
      * @param password
      * @throws LoginException
      */
-    void login(char[] username, char[] password, String certificateAlias) throws LoginException;
+    void login(char[] username, char[] password, String appName) throws LoginException;
 
     /**
      * Method for cac card login
      *
      * @throws LoginException
      */
-    void login(String certificateAlias) throws LoginException;
+    void login(String appName) throws LoginException;
 
     Optional<LogoutInfo> logoff() throws LoginException;
 

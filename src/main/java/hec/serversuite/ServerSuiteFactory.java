@@ -4,7 +4,7 @@ import hec.lang.LoginException;
 import hec.serversuite.data.CwmsAuthenticationSource;
 
 /**
- * Login entry points for an application. The shorter login overload takes no error message or
+ * Login entry points for an application. The shorter login overload takes no user name or
  * password.
  */
 public interface ServerSuiteFactory {
@@ -19,9 +19,9 @@ public interface ServerSuiteFactory {
 
     ServerSuite getInstance(CwmsAuthenticationSource source);
 
-    ServerSuite login(String appName, CwmsAuthenticationSource source, boolean populateUsername, boolean requestPassword, boolean switchOffice, String errorMsg, char[] password) throws LoginException;
+    ServerSuite login(String appName, CwmsAuthenticationSource source, boolean useLocal, boolean localOnCancel, boolean showLoginDialog, String userName, char[] password) throws LoginException;
 
-    ServerSuite login(String appName, CwmsAuthenticationSource source, boolean populateUsername, boolean requestPassword, boolean switchOffice) throws LoginException;
+    ServerSuite login(String appName, CwmsAuthenticationSource source, boolean useLocal, boolean localOnCancel, boolean showLoginDialog) throws LoginException;
 
     void addListener(ServerSuiteListener listener);
 

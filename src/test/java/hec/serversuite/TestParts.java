@@ -155,7 +155,7 @@ public final class TestParts {
         }
 
         @Override
-        public void login(char[] username, char[] password, String certificateAlias) throws LoginException {
+        public void login(char[] username, char[] password, String appName) throws LoginException {
             if (password != null && "wrong".equals(new String(password))) {
                 throw new LoginException("wrong password");
             }
@@ -293,7 +293,7 @@ public final class TestParts {
         }
 
         @Override
-        public void authenticateWithDialog(String errorMsg, CwmsAuthenticationSource source, boolean populateUsername, LoginHandler handler) {
+        public void authenticateWithDialog(String appName, CwmsAuthenticationSource source, boolean useLocal, LoginHandler handler) {
             try {
                 _action.run(source, handler);
             } catch (LoginException e) {

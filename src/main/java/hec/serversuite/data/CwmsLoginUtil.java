@@ -33,7 +33,7 @@ public final class CwmsLoginUtil {
     /**
      * Process-wide flag that is not persisted, so it is false again on every start.
      */
-    private static boolean LOCAL_LOGIN_ALLOWED = false;
+    private static boolean _localLoginAllowed = false;
 
     private CwmsLoginUtil() {
         throw new AssertionError("Utility class");
@@ -58,11 +58,11 @@ public final class CwmsLoginUtil {
     }
 
     public static boolean isLocalLoginAllowed() {
-        return LOCAL_LOGIN_ALLOWED;
+        return _localLoginAllowed;
     }
 
     public static void setLocalLoginAllowed(boolean localLoginAllowed) {
-        LOCAL_LOGIN_ALLOWED = localLoginAllowed;
+        _localLoginAllowed = localLoginAllowed;
     }
 
     /**
