@@ -64,7 +64,7 @@ public final class ServerSuiteUtil {
             return factoryInstance;
         }
 
-        Lookup lookup = Lookups.forPath("hec/login/ServerSuiteFactory");
+        Lookup lookup = Lookups.forPath(ServerSuiteFactory.LOOKUP_PATH);
         Collection<? extends ServerSuiteFactory> factories =
                 lookup.lookupAll(ServerSuiteFactory.class);
 

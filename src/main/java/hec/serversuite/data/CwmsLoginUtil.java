@@ -53,7 +53,7 @@ public final class CwmsLoginUtil {
      *
      * @return The common preference node
      */
-    public static java.util.prefs.Preferences getPreferenceNode() {
+    public static Preferences getPreferenceNode() {
         return PREFERENCE_NODE;
     }
 

@@ -8,13 +8,13 @@ import java.util.Objects;
  */
 public final class LocalAuthenticationSource extends CwmsAuthenticationSource {
     public static final String LOOKUP_PATH = "cwms/login/local";
-    private static final hec.serversuite.data.LocalAuthenticationSource INSTANCE = new hec.serversuite.data.LocalAuthenticationSource();
+    private static final LocalAuthenticationSource INSTANCE = new LocalAuthenticationSource();
 
     private LocalAuthenticationSource() {
         super("Local", "No network connection to CWMS");
     }
 
-    public static hec.serversuite.data.LocalAuthenticationSource getInstance() {
+    public static LocalAuthenticationSource getInstance() {
         return INSTANCE;
     }
 

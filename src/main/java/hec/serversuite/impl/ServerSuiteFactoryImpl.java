@@ -25,7 +25,7 @@ import rma.services.annotations.ServiceProvider;
 import rma.util.lookup.Lookup;
 import rma.util.lookup.Lookups;
 
-@ServiceProvider(path = "hec/login/ServerSuiteFactory", service = ServerSuiteFactory.class, position = 1)
+@ServiceProvider(path = ServerSuiteFactory.LOOKUP_PATH, service = ServerSuiteFactory.class, position = 1)
 public class ServerSuiteFactoryImpl implements ServerSuiteFactory {
     private static final Logger LOGGER = Logger.getLogger(ServerSuiteFactoryImpl.class.getName());
 
@@ -41,8 +41,7 @@ public class ServerSuiteFactoryImpl implements ServerSuiteFactory {
     public ServerSuiteFactoryImpl() {
         _listeners = new ArrayList<>();
         _serverSuiteMap = new HashMap<>();
-        Logger.getLogger(ServerSuiteFactoryImpl.class.getName())
-                .log(Level.FINEST, "Default constructor used for ServiceProvider API");
+        LOGGER.log(Level.FINEST, "Default constructor used for ServiceProvider API");
     }
 
     @Override
