@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public interface CwmsLoginClient {
@@ -39,8 +38,6 @@ public interface CwmsLoginClient {
                 }
             }
         }
-        Pattern compile = Pattern.compile(regex);
-        Matcher matcher = compile.matcher(remote);
-        return matcher.matches();
+        return Pattern.compile(regex).matcher(remote).matches();
     }
 }

@@ -77,19 +77,18 @@ public final class CwmsAuthenticationSourceProviderImpl implements CwmsAuthentic
             // Save all entries.
             Preferences serverNode = CwmsLoginUtil.getPreferenceNode().node("servers");
             int index = 0;
-            for (CwmsAuthenticationSource svInfo : cwmsAuthenticationSources) {
+            for (CwmsAuthenticationSource cwmsAuthenticationSource : cwmsAuthenticationSources) {
                 CwmsAuthenticationSourcePreferences lookup =
-                        (CwmsAuthenticationSourcePreferences) Lookups.forPath(svInfo.getLookup()).lookup(CwmsAuthenticationSourcePreferences.class);
+                        Lookups.forPath(cwmsAuthenticationSource.getLookup()).lookup(CwmsAuthenticationSourcePreferences.class);
                 // A source whose lookup path has no implementation is dropped without a warning.
                 if (lookup != null) {
                     // only want so many children in the servers node.
                     int maxServerCount = 1000;
                     for (; index < maxServerCount; index++) {
                         String nodeKey = String.format("%03d", index);
-                        boolean nodeExists = serverNode.nodeExists(nodeKey);
-                        if (!nodeExists) {
+                        if (!serverNode.nodeExists(nodeKey)) {
                             Preferences node = serverNode.node(nodeKey);
-                            lookup.toPreference(svInfo, node);
+                            lookup.toPreference(cwmsAuthenticationSource, node);
                             break;
                         }
                     }

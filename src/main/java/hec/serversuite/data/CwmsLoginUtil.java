@@ -132,9 +132,8 @@ public final class CwmsLoginUtil {
     private static String getOldLastUser() {
         // Reads the old node itself. When that has no value, the system
         // user name is returned, or "" if that property is unset.
-        Preferences preference = OLD_PREFERENCE_NODE;
         String userName = System.getProperty("user.name", "");
-        return preference.get("client.LastLoginUser", userName);
+        return OLD_PREFERENCE_NODE.get("client.LastLoginUser", userName);
     }
 
     public static void setLastLoginServerUrls(List<CwmsAuthenticationSource> serverList) {

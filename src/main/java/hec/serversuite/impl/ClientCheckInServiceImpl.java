@@ -36,14 +36,11 @@ public class ClientCheckInServiceImpl implements ClientCheckInService {
             // Cancelling the earlier schedule keeps at most one heartbeat scheduled per service.
             _scheduledClientCheckIn.cancel(true);
         }
-        Runnable command = () -> setClientAlive(userId);
-        // A zero delay sends the first heartbeat immediately.
-        long initialDelay = 0L;
         // Minutes between heartbeats come from the system property and default to 2. Zero or
         // negative makes scheduleAtFixedRate throw IllegalArgumentException.
         long period = Integer.getInteger("loginserver.heartbeat.intervalminutes", 2);
-        TimeUnit unit = TimeUnit.MINUTES;
-        _scheduledClientCheckIn = _singleThreadScheduledExecutor.scheduleAtFixedRate(command, initialDelay, period, unit);
+        // A zero initial delay sends the first heartbeat immediately.
+        _scheduledClientCheckIn = _singleThreadScheduledExecutor.scheduleAtFixedRate(() -> setClientAlive(userId), 0L, period, TimeUnit.MINUTES);
     }
 
     protected boolean setClientAlive(String userId) {
